@@ -1,0 +1,9 @@
+package cz.px.ks.config;
+
+/** User name and password for one login. */
+public interface AuthHandler {
+
+    String username();
+
+    String password();
+}

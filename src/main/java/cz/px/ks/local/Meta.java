@@ -1,0 +1,23 @@
+package cz.px.ks.local;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+/**
+ * Metadata of the tables KS works with.
+ */
+class Meta {
+
+    final DrIn drIn = new DrIn();
+    final DrOut drOut = new DrOut();
+    final DrIt drIt = new DrIt();
+    final StavKS stavKS = new StavKS();
+    DlTables dlTables = new DlTables();
+
+    void read(Connection con) throws AbstractTable.MissingTable, AbstractTable.MissingColumn, SQLException {
+        drIn.readMetadata(con);
+        drOut.readMetadata(con);
+        drIt.readMetadata(con);
+        stavKS.readMetadata(con);
+    }
+}

@@ -1,0 +1,7 @@
+package cz.px.ks.model;
+
+/** The two remote servers. */
+public enum EndpointPart {
+    PSE,
+    CDCP
+}
