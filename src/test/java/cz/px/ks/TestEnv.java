@@ -24,9 +24,8 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.fail;
@@ -115,7 +114,7 @@ public final class TestEnv {
     /** KS as Main joins it, with a front end that records the messages. */
     public static class Ks implements FrontEnd {
         public final Control control;
-        public final BlockingQueue<Message> messages = new LinkedBlockingQueue<>();
+        public final List<Message> messages = new CopyOnWriteArrayList<>();
         private final Thread thread;
 
         public Ks(Config config, String user, String password) throws Exception {
@@ -126,15 +125,16 @@ public final class TestEnv {
             thread.start();
         }
 
-        /** Waits for the event of KS or a feed; returns its message text. */
+        /** Waits for the event of KS or a feed among the messages so far; returns its text. */
         public String await(EventSource source, EventAction action) throws InterruptedException {
-            for (;;) {
-                Message m = messages.poll(30, TimeUnit.SECONDS);
-                if (m == null)
-                    fail("No " + source + " " + action + " event");
-                if (m.associatedEvent != null && m.associatedEvent.source == source && m.associatedEvent.action == action)
-                    return m.text;
+            for (int i = 0; i < 300; i++) {
+                for (Message m : messages) {
+                    if (m.associatedEvent != null && m.associatedEvent.source == source && m.associatedEvent.action == action)
+                        return m.text;
+                }
+                Thread.sleep(100);
             }
+            return fail("No " + source + " " + action + " event");
         }
 
         public void start() throws InterruptedException {
