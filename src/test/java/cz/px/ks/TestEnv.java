@@ -51,6 +51,17 @@ public final class TestEnv {
         return config;
     }
 
+    /** The configuration with the given keys replaced, written to conf/NAME and loaded. */
+    public static Config config(String name, String... keyValues) throws Exception {
+        String text = Files.readString(Path.of("conf", "config.ini"));
+        for (int i = 0; i < keyValues.length; i += 2)
+            text = text.replaceAll("(?m)^" + keyValues[i] + "=.*$", keyValues[i] + "=" + keyValues[i + 1]);
+        Files.writeString(Path.of("conf", name), text);
+        Config config = new Config("conf/" + name);
+        config.load();
+        return config;
+    }
+
     /** Starts the stand-in server on the port unless one answers there. */
     public static void startStub(int port) throws Exception {
         if (answers(port))

@@ -188,9 +188,9 @@ public abstract class PasswordChange {
 
 	private Cisprik initFeed(PgFeedReader endpoint) {
 		List<PxFeedRecord> records = endpoint.getFeedManual(endpoint.createManualFeedRequest(Cisprik.ZERO));
-		// Reads the feed from the start and keeps the last record's cisprik. An empty feed throws
-		// here.
-		return records.get(records.size() - 1).cisprik;
+		// Reads the feed from the start and keeps the last record's cisprik. An empty feed gives
+		// the start of the feed.
+		return records.isEmpty() ? Cisprik.ZERO : records.get(records.size() - 1).cisprik;
 	}
 
 	private int sendVn102(ApiEndpoint endpoint, String oldPwd, String newPwd) {
