@@ -79,6 +79,7 @@ class CredentialsDialog {
         // One column of three test buttons. Each press builds a fresh ConnectionTest owned by the
         // parent frame, not by this dialog.
         GridUtils.makeCompactGrid(rightPanel, 3, 1, 10, 10, 10, 10);
+        root.add(rightPanel, BorderLayout.EAST);
 
         //leva cast s hesly
         JPanel leftPanel = new JPanel(new SpringLayout());
