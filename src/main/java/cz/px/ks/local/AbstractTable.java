@@ -65,6 +65,13 @@ abstract class AbstractTable {
         throw new MissingTable(names[0]);
     }
 
+    /** Detects the table under its lower or upper case name. */
+    void detectTable(Connection con, String name) throws MissingTable, MissingColumn, SQLException {
+        try (Statement s = con.createStatement()) {
+            detectTableName(s, name.toLowerCase(), name.toUpperCase());
+        }
+    }
+
     abstract void detectColumns(ResultSetMetaData meta) throws MissingColumn, SQLException;
 
     /** Column of that name in any letter case; null when optional and absent. */

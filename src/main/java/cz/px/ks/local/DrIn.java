@@ -1,9 +1,7 @@
 package cz.px.ks.local;
 
-import java.sql.Connection;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.sql.Statement;
 
 /**
  * Requests table DR_IN, read by KS.
@@ -13,12 +11,6 @@ class DrIn extends AbstractTable {
     private Column cisprik;
     private Column kodslu;
     private Column data;
-
-    void readMetadata(Connection con) throws MissingTable, MissingColumn, SQLException {
-        try (Statement s = con.createStatement()) {
-            detectTableName(s, "dr_in", "DR_IN");
-        }
-    }
 
     @Override
     void detectColumns(ResultSetMetaData meta) throws MissingColumn, SQLException {

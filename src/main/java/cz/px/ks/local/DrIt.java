@@ -4,7 +4,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.sql.Statement;
 
 /**
  * Records table DR_IT: one flat text row per returned or fed record.
@@ -15,12 +14,6 @@ class DrIt extends AbstractTable {
     private Column porcis;
     private Column kodslu;
     private Column data;
-
-    void readMetadata(Connection con) throws MissingTable, MissingColumn, SQLException {
-        try (Statement s = con.createStatement()) {
-            detectTableName(s, "dr_it", "DR_IT");
-        }
-    }
 
     @Override
     void detectColumns(ResultSetMetaData meta) throws MissingColumn, SQLException {

@@ -20,12 +20,6 @@ class DrOut extends AbstractTable {
     private Column text;
     private Column pocet;
 
-    void readMetadata(Connection con) throws MissingTable, MissingColumn, SQLException {
-        try (Statement s = con.createStatement()) {
-            detectTableName(s, "dr_out", "DR_OUT");
-        }
-    }
-
     @Override
     void detectColumns(ResultSetMetaData meta) throws MissingColumn, SQLException {
         cisprik = getColumn(meta, "cisprik", false);

@@ -15,9 +15,9 @@ class Meta {
     DlTables dlTables = new DlTables();
 
     void read(Connection con) throws AbstractTable.MissingTable, AbstractTable.MissingColumn, SQLException {
-        drIn.readMetadata(con);
-        drOut.readMetadata(con);
-        drIt.readMetadata(con);
+        drIn.detectTable(con, "dr_in");
+        drOut.detectTable(con, "dr_out");
+        drIt.detectTable(con, "dr_it");
         stavKS.readMetadata(con);
     }
 }
