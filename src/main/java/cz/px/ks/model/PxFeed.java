@@ -12,10 +12,6 @@ public class PxFeed extends PxResponse {
         this.feedID = feedID;
     }
 
-    public void addRecord(PxFeedRecord record) {
-        super.addRecord(record);
-    }
-
     @Override
     public String print() {
         return feedID + " " + super.print();
