@@ -21,9 +21,11 @@ import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -59,7 +61,7 @@ public class KsStub {
     /** A feed: records in position order; waiting readers are woken by add and interrupt. */
     static class Feed {
         final List<FeedRecord> records = new ArrayList<>();
-        final Map<String, Integer> interrupts = new ConcurrentHashMap<>();
+        final Set<String> interrupts = new HashSet<>();
 
         synchronized void add(int service, String subject, Map<String, String> fields) {
             records.add(new FeedRecord(records.size() + 1, service, subject, LocalDateTime.now().toString(), fields));
@@ -70,7 +72,7 @@ public class KsStub {
         synchronized List<FeedRecord> after(long cisprik, boolean wait, String session) throws InterruptedException {
             long end = System.currentTimeMillis() + FEED_WAIT;
             interrupts.remove(session);
-            while (wait && records.size() <= cisprik && !interrupts.containsKey(session)) {
+            while (wait && records.size() <= cisprik && !interrupts.contains(session)) {
                 long left = end - System.currentTimeMillis();
                 if (left <= 0)
                     break;
@@ -81,7 +83,7 @@ public class KsStub {
         }
 
         synchronized void interrupt(String session) {
-            interrupts.put(session, 1);
+            interrupts.add(session);
             notifyAll();
         }
     }
