@@ -21,10 +21,14 @@ public class CalculateFieldOffsets {
     public static void main(final String[] args) throws Exception
     {
         Properties config = new Properties();
-        config.load(new FileInputStream("conf/config.ini"));
+        try (FileInputStream in = new FileInputStream("conf/config.ini")) {
+            config.load(in);
+        }
 
         Properties tableMap = new Properties();
-        tableMap.load(new FileInputStream("conf/tablemap.ini"));
+        try (FileInputStream in = new FileInputStream("conf/tablemap.ini")) {
+            tableMap.load(in);
+        }
 
         String user = System.getProperty("DB_USER");
         String password = System.getProperty("DB_PASSWORD");

@@ -2,15 +2,29 @@ package cz.px.ks.control;
 
 import cz.px.ks.TestEnv;
 import cz.px.ks.config.Config;
+import cz.px.ks.definiton.ServiceCode;
+import cz.px.ks.model.EndpointPart;
+import cz.px.ks.remote.auth.Authenticator;
+import cz.px.ks.remote.auth.UsernamePasswordAuthenticator;
+import cz.px.ks.remote.postgres.PgEndpoint;
 import cz.px.ks.ui.EventAction;
 import cz.px.ks.ui.EventSource;
 import cz.px.ks.ui.Message;
 
+import java.io.StringReader;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayDeque;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Queue;
+
+import javax.xml.transform.Source;
+import javax.xml.transform.stream.StreamSource;
+import javax.xml.ws.Dispatch;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -18,6 +32,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -117,5 +132,28 @@ class ControlTest {
         TestEnv.awaitCount(db, "dr_out", 300);
         assertTrue(TestEnv.count(db, "dr_out where nako = '9505'") > 0);
         assertEquals(300, TestEnv.count(db, "dr_out where nako in ('0000', '9505')"));
+    }
+
+    @Test
+    void apiDefinitionIsLoadedAfterReLogin() throws Exception {
+        PgEndpoint pse = new PgEndpoint("http://ws.exchange.example/pse-ws", "PSE", EndpointPart.PSE);
+        pse.init(new UsernamePasswordAuthenticator(pse, TestEnv.credentials("ksuser", "secret1").pse()),
+                config.serverPse(), config);
+        assertTrue(pse.login());
+        // The server forgets the session, so the first definition request is answered 9001.
+        pse.getAuthenticator().logout();
+        assertTrue(pse.getApiDefinition().containsKey(new ServiceCode(1000150101L)));
+    }
+
+    @Test
+    void reLoginWithAnUnexpectedAnswerFails() {
+        PgEndpoint pse = new PgEndpoint("http://ws.exchange.example/pse-ws", "PSE", EndpointPart.PSE);
+        Authenticator auth = new UsernamePasswordAuthenticator(pse, TestEnv.credentials("ksuser", "secret1").pse());
+        Queue<String> answers = new ArrayDeque<>(List.of("<loginResponse><return>S1</return></loginResponse>", "<fault/>"));
+        auth.setAuthDispatch((Dispatch<Source>) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {Dispatch.class}, (p, m, a) -> new StreamSource(new StringReader(answers.remove()))));
+        assertTrue(auth.login());
+        assertFalse(auth.login());
+        assertEquals("", auth.injectSessionID("$S$", "$S$"));
     }
 }

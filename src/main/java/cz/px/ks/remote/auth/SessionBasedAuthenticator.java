@@ -120,10 +120,12 @@ public abstract class SessionBasedAuthenticator implements Authenticator {
 
         Node responseNode = rootNode.getFirstChild();
         // Only the first child of the root is examined. If it is missing or its name does not end
-        // in "Response", sessionID keeps the value it had before this call.
+        // in "Response", the login fails and the previous session ID is dropped.
         if (responseNode != null && responseNode.getLocalName().endsWith("Response")) {
             Node returnNode = responseNode.getFirstChild();
             sessionID = returnNode.getTextContent();
+        } else {
+            sessionID = "";
         }
 
         if (sessionID == null) {
@@ -141,8 +143,8 @@ public abstract class SessionBasedAuthenticator implements Authenticator {
     }
 
     private void checkLogin() {
-        // The empty string is the logged-out marker, set by setAuthDispatch and by an unparsable
-        // login response.
+        // The empty string is the logged-out marker, set by setAuthDispatch and by an unparsable or
+        // unexpected login response.
         if (sessionID == null || sessionID.isEmpty()) {
             throw new IllegalStateException("Not logged in, call login() first.");
         }

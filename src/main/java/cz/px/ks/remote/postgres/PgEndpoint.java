@@ -172,7 +172,8 @@ public class PgEndpoint extends ApiEndpoint {
         PxResponse resp = sendRequestInternal(request, req);
 
         // Retries exactly once. The request is rebuilt rather than resent because the old document
-        // still carries the previous session ID in its header.
+        // still carries the previous session ID in its header; an API-definition request (null
+        // req) has nothing to rebuild from, so its header gets the new session ID instead.
         if (Nako.INVALID_SESSION.code.equals(resp.header.nako())) {
             LOG.warn("Invalid sesssion, re-login ...");
             if (!login()) {
@@ -181,7 +182,10 @@ public class PgEndpoint extends ApiEndpoint {
                 resp = new PxResponse(new PxErrorHeader(Nako.LOGIN_FAILED), req);
             } else {
                 LOG.info("Re-login ok");
-                resp = sendRequestInternal(makeRequest(req), req);
+                if (req == null) {
+                    authenticator.requestHeader((Element) request.getDocumentElement().getFirstChild());
+                }
+                resp = sendRequestInternal(req == null ? request : makeRequest(req), req);
             }
         }
 
