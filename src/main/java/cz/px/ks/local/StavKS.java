@@ -40,9 +40,7 @@ class StavKS extends AbstractTable {
     }
 
     void readMetadata(Connection con) throws MissingColumn, MissingTable, SQLException {
-        try (Statement s = con.createStatement()) {
-            detectTableName(s, "stav_ks", "STAV_KS");
-        }
+        detectTable(con, "stav_ks");
 
         buildSql();
     }
