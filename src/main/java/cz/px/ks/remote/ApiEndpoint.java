@@ -189,7 +189,7 @@ public abstract class ApiEndpoint {
     //jadro jadra: zpracovani fronty odesilanych pozadavku
     private Runnable processRequests = () -> {
         boolean running = true;
-        long lastReqeustTime = 0L;
+        long lastRequestTime = 0L;
         while (running) {
 
             if (reloginRequested) {
@@ -200,9 +200,9 @@ public abstract class ApiEndpoint {
 
             //pri necinnosti delsi nez 5 minut pingnout, aby se udrzela session
             long actualTime = System.currentTimeMillis();
-            if (actualTime - lastReqeustTime > 300_000L) {
+            if (actualTime - lastRequestTime > 300_000L) {
                 // 5 minut
-                lastReqeustTime = actualTime;
+                lastRequestTime = actualTime;
                 ping();
             }
 
@@ -229,7 +229,7 @@ public abstract class ApiEndpoint {
             String msg = String.format(Message.get("info_send"), r.serviceCode.toShortString(), r.apiEndpoint.endpointPart.name(), r.cisprik);
             LOG.info(msg);
             putMessage(new Message(msg));
-            lastReqeustTime = System.currentTimeMillis();
+            lastRequestTime = System.currentTimeMillis();
 
             if (Trace.internalRequest) {
                 Trace.LOG.trace("Sending: " + r.print());

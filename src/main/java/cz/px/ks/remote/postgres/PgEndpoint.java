@@ -175,7 +175,7 @@ public class PgEndpoint extends ApiEndpoint {
         // still carries the previous session ID in its header; an API-definition request (null
         // req) has nothing to rebuild from, so its header gets the new session ID instead.
         if (Nako.INVALID_SESSION.code.equals(resp.header.nako())) {
-            LOG.warn("Invalid sesssion, re-login ...");
+            LOG.warn("Invalid session, re-login ...");
             if (!login()) {
                 LOG.warn("Re-login failed");
                 // A failed re-login replaces the invalid-session response with LOGIN_FAILED.
@@ -314,7 +314,7 @@ public class PgEndpoint extends ApiEndpoint {
             return result;
         }
 
-        private Optional<ServiceDefinition.Builder> findServiceBuider(PxRecord r) {
+        private Optional<ServiceDefinition.Builder> findServiceBuilder(PxRecord r) {
             // Uses the same raw KODSLU string as the key put by processServicesResponse. Fields of
             // unlisted services are skipped with a debug log.
             String kodslu = r.getMandatoryField("KODSLU");
@@ -358,7 +358,7 @@ public class PgEndpoint extends ApiEndpoint {
             }
 
             for (PxRecord r : resp) {
-                findServiceBuider(r).ifPresent(b -> consumer.accept(b, r));
+                findServiceBuilder(r).ifPresent(b -> consumer.accept(b, r));
             }
         }
 
