@@ -21,7 +21,7 @@ import org.apache.logging.log4j.Logger;
  * positions.
  */
 class DlTable extends AbstractTable {
-    private static final Logger LOG = LogManager.getLogger(AbstractTable.class);
+    private static final Logger LOG = LogManager.getLogger(DlTable.class);
 
     private static boolean allowNulls = false;
 

@@ -32,7 +32,7 @@ class ResponseWriter {
     private Connection connection;
     private PreparedStatement statementDrOut;
     private PreparedStatement statementDrIt;
-    private final Runnable thread;
+    private final Runnable writerLoop;
 
     ResponseWriter(ConnectionProvider connectionProvider, Meta meta, Transformer transformer, ApiDefinition definition) {
         this.connectionProvider = connectionProvider;
@@ -42,7 +42,7 @@ class ResponseWriter {
         // While the database is unreachable, this retries once per second and logs the error only
         // once per outage. An interrupt during the sleep drops the current response without
         // writing it and moves on to the next one. An interrupt during take stops the thread.
-        thread = () -> {
+        writerLoop = () -> {
             boolean errorReported = false;
             for(;;) {
                 PxResponse response = getNextResponse();
@@ -89,7 +89,7 @@ class ResponseWriter {
         if (executionThread != null)
            throw new IllegalStateException("Execution thread already started");
 
-        executionThread = new Thread(thread);
+        executionThread = new Thread(writerLoop);
         executionThread.setName("Response Writer");
         // After a restart, the new thread keeps reading the same queue and connection. The
         // response that was being handled when the exception was thrown is not retried.

@@ -85,8 +85,8 @@ public abstract class PasswordChange {
 
 					// The feed position is taken before sending the request, so the reply must
 					// appear after it.
-					Cisprik lastcisprik = initFeed(feedReader);
-					LOG.debug("Last general feed's cisprik is " + lastcisprik.toString());
+					Cisprik lastCisprik = initFeed(feedReader);
+					LOG.debug("Last general feed's cisprik is " + lastCisprik.toString());
 
 					int reqId = sendVn102(endpoint, oldPwd, newPwd);
 					// -1 means the failure was already reported.
@@ -94,7 +94,7 @@ public abstract class PasswordChange {
 						return;
 					}
 					message(Message.get("pwdchg_msg_waiting"), false);
-					if (waitForResponse(feedReader, lastcisprik, reqId)) {
+					if (waitForResponse(feedReader, lastCisprik, reqId)) {
 						// Stored credentials change only when the profile is the configured CDCP
 						// user. The username and new password are written into both remote
 						// credential pairs.
@@ -186,8 +186,8 @@ public abstract class PasswordChange {
 		}
 	}
 
-	private Cisprik initFeed(PgFeedReader endpoint) {
-		List<PxFeedRecord> records = endpoint.getFeedManual(endpoint.createManualFeedRequest(Cisprik.ZERO));
+	private Cisprik initFeed(PgFeedReader feedReader) {
+		List<PxFeedRecord> records = feedReader.getFeedManual(feedReader.createManualFeedRequest(Cisprik.ZERO));
 		// Reads the feed from the start and keeps the last record's cisprik. An empty feed gives
 		// the start of the feed.
 		return records.isEmpty() ? Cisprik.ZERO : records.get(records.size() - 1).cisprik;
@@ -210,14 +210,14 @@ public abstract class PasswordChange {
 		}
 	}
 
-	private boolean waitForResponse(PgFeedReader endpoint, Cisprik lastcisprik, int reqId) {
+	private boolean waitForResponse(PgFeedReader feedReader, Cisprik lastCisprik, int reqId) {
 		String requestId = Integer.toString(reqId);
 		LOG.info("Waiting for kerberos response for id=" + requestId);
 		while (true) {
 			// Polls repeatedly, with no pause or time limit, until a 10102 record with a matching
 			// ARID arrives. The position advances past each record checked, so the next poll
 			// resumes after it.
-			List<PxFeedRecord> records = endpoint.getFeedManual(endpoint.createManualFeedRequest(lastcisprik));
+			List<PxFeedRecord> records = feedReader.getFeedManual(feedReader.createManualFeedRequest(lastCisprik));
 			for (PxFeedRecord record : records) {
 				if (record.serviceCode.toInt() == 10102 && record.getMandatoryField("ARID").equals(requestId)) {
 					String result = record.getMandatoryField("KRBC");
@@ -225,7 +225,7 @@ public abstract class PasswordChange {
 					// Only a KRBC of "21" counts as success.
 					return result.equals("21");
 				}
-				lastcisprik = record.cisprik;
+				lastCisprik = record.cisprik;
 			}
 		}
 	}
