@@ -40,8 +40,7 @@ public class Config {
     {
         try {
             // Check that the normalizer works before anything else uses it.
-            final String norm = Normalizer.normalize("Normalizer initialized", Normalizer.Form.NFKD);
-            LOG.debug(norm);
+            LOG.debug(Normalizer.normalize("Normalizer initialized", Normalizer.Form.NFKD));
         }
         catch (Throwable e) {
             LOG.error("Normalizer initialization failed: " + e.getMessage());

@@ -120,7 +120,6 @@ public class Transformer {
         StringBuilder b = new StringBuilder();
 
         boolean comma = false;
-        int skipFields = 0;
 
         for (OutputFieldDefinition f : service.outputFields()) {
             if (f.type().is(FieldType.ID.B, FieldType.ID.X, FieldType.ID.Y))

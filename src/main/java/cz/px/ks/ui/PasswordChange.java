@@ -86,7 +86,7 @@ public abstract class PasswordChange {
 					// The feed position is taken before sending the request, so the reply must
 					// appear after it.
 					Cisprik lastCisprik = initFeed(feedReader);
-					LOG.debug("Last general feed's cisprik is " + lastCisprik.toString());
+					LOG.debug("Last general feed's cisprik is " + lastCisprik);
 
 					int reqId = sendVn102(endpoint, oldPwd, newPwd);
 					// -1 means the failure was already reported.
@@ -205,7 +205,7 @@ public abstract class PasswordChange {
 			// parse as an int.
 			return Integer.parseInt(response.iterator().next().getMandatoryField(""));
 		} else {
-			message(Message.getWith("pwdchg_nako", (response.header.nako() + ": " + response.header.text())), false);
+			message(Message.getWith("pwdchg_nako", response.header.nako() + ": " + response.header.text()), false);
 			return -1;
 		}
 	}

@@ -147,7 +147,6 @@ public class PgEndpoint extends ApiEndpoint {
             doc.appendChild(root);
 
             Element header = createHeader(doc, req.cisprik);
-            authenticator.requestHeader(header);
             root.appendChild(header);
 
             if (req.params != null) {

@@ -84,9 +84,8 @@ public class PgFeedReader extends FeedReader implements Runnable {
 
     @Override
     public void run() {
-        Cisprik lastReceivedCisprik;
+        Cisprik lastReceivedCisprik = startRequest.getFeedLastCisprik();
         boolean firstResponse = true;
-        lastReceivedCisprik = startRequest.getFeedLastCisprik();
 
         // Records are numbered from this value plus one. For example, a field of "41" makes the
         // first record 42. A missing field starts at 1, and a non-numeric value throws before any
