@@ -95,7 +95,7 @@ public class Config {
     }
 
 
-    // REST API URLs.
+    // Server URLs.
 
     public String serverPse() throws MissingConfig
     {

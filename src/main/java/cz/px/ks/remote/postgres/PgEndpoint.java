@@ -48,7 +48,7 @@ import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
 
 /**
- * Represents PSE API endpoint accessed over webservices.
+ * Represents a PSE or CDCP API endpoint accessed over web services.
  */
 public class PgEndpoint extends ApiEndpoint {
     private static final Logger LOG = LogManager.getLogger(PgEndpoint.class);
@@ -276,7 +276,7 @@ public class PgEndpoint extends ApiEndpoint {
     }
 
     /**
-     * Loads API definition from PSE, returns Map<code,definition>
+     * Loads API definition from the server, returns Map<code,definition>
      */
     private class ApiBuilder {
         private final Map<String, ServiceDefinition.Builder> services = new HashMap<>();

@@ -111,23 +111,18 @@ class CredentialsDialog {
             save();
         });
 
-        btnTestPse.addActionListener
-        ((ActionEvent e) -> {
+        btnTestPse.addActionListener((ActionEvent e) -> {
             ConnectionTest test = new ConnectionTest(parent, control);
             test.testPse();
-        }
-        )
-                ;
+        });
         btnTestCdcp.addActionListener((ActionEvent e) -> {
             ConnectionTest test = new ConnectionTest(parent, control);
             test.testCdcp();
-        }
-        );
+        });
         btnTestLocalDb.addActionListener((ActionEvent e) -> {
             ConnectionTest test = new ConnectionTest(parent, control);
             test.testLocalDb();
-        }
-        );
+        });
     }
 
     /**

@@ -189,7 +189,7 @@ public class MainWindow implements FrontEnd {
         centralPanel.setViewportView(logTextArea);
         root.add(centralPanel, BorderLayout.CENTER);
 
-//menu
+        //menu
         JMenuBar menuBar = new JMenuBar();
         JMenu menu = new JMenu(Message.get("menu_system"));
 
